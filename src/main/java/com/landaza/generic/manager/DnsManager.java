@@ -113,7 +113,10 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> cache) {
-        DnsManager.cache = cache;
+        for (Map.Entry<String, String> url : cache.entrySet()) {
+            if (!TextUtils.isEmpty(url.getValue()))
+                DnsManager.cache.put(url.getKey(), url.getValue());
+        }
     }
 
 
@@ -154,8 +157,8 @@ public class DnsManager {
                         Log.e("DNS", "Incorrect record format : " + urls);
                         continue;
                     }
-                    // if url is empty, put an empty value in HashMap
-                    if (url.length < 2) {
+                    // if url is empty or not https, put an empty value in HashMap
+                    if (url.length < 2 || !url[1].startsWith("https://")) {
                         urlMap.put(url[0], "");
                         continue;
                     }

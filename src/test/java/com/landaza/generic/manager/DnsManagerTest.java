@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,8 @@ public class DnsManagerTest {
                 "--listen-address=127.0.0.1", "--bind-interfaces", "--port=" + port,
                 "--txt-record=urls.provider.example,serverAPIUrl|" + DNS_API_URL,
                 "--txt-record=urls.provider.example,helpUrl|" + DNS_ONLY_URL,
-                "--txt-record=urls.provider.example,emptyUrl|")
+                "--txt-record=urls.provider.example,emptyUrl|",
+                "--txt-record=urls.provider.example,plainUrl|http://dns.example/")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int attempt = 0; ; attempt++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
@@ -73,12 +75,15 @@ public class DnsManagerTest {
         dnsmasq.waitFor();
     }
 
-    /* Each test starts from a new DnsManager, whose cache holds the defaults. */
+    /* Each test starts from a new DnsManager, whose cache holds the defaults alone. */
     @Before
     public void resetInstance() throws Exception {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     @After
@@ -94,6 +99,8 @@ public class DnsManagerTest {
         assertEquals(List.of("https://www.customer.example/gestion/api/v1"), find(DnsManager.SERVER_API_URL).urls);
         finishRefresh();
         assertEquals(List.of(DNS_API_URL), find(DnsManager.SERVER_API_URL).urls);
+        assertEquals(List.of("https://www.customer.example/"), find(DnsManager.SERVER_URL).urls);
+        assertEquals(List.of(), find("emptyUrl").urls);
     }
 
     @Test
@@ -118,10 +125,13 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void recordWithEmptyValueCountsAsMissing() throws Exception {
-        Recorder recorder = find("emptyUrl");
-        finishRefresh();
-        assertEquals(-2, recorder.code);
+    public void recordWithEmptyOrPlainHttpValueCountsAsMissing() throws Exception {
+        for (String urlKey : List.of("emptyUrl", "plainUrl")) {
+            Recorder recorder = find(urlKey);
+            finishRefresh();
+            assertEquals(List.of(), recorder.urls);
+            assertEquals(-2, recorder.code);
+        }
     }
 
     /* No server listens on port 53 of the loopback address, so the key that dnsmasq holds is not found. */
