@@ -94,20 +94,13 @@ public class DnsManager {
     * */
     private static void addDefaultUrlsToCache() {
         Map<String, String> cacheTmp = new HashMap<>();
-        if (!TextUtils.isEmpty("https://www.customer.example/login_site.php#creation?webViewMode=1"))
-            cacheTmp.put(ACCOUNT_CREATION_URL, "https://www.customer.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("https://www.customer.example/gestion/api/v1"))
-            cacheTmp.put(SERVER_API_URL, "https://www.customer.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("https://www.customer.example/"))
-            cacheTmp.put(SERVER_URL, "https://www.customer.example/");
-        if (!TextUtils.isEmpty(("https://www.customer.example/gestion/api/v1.1")))
-            cacheTmp.put(SERVER_API_URL_ANONYMOUS, "https://www.customer.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty(("https://www.customer.example/oublie_login.php?webViewMode=1")))
-            cacheTmp.put(FORGET_PASSWORD_URL, "https://www.customer.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty(("https://www.customer.example/meyclub_autoconnect.php")))
-            cacheTmp.put(MEY_CLUB_URL, "https://www.customer.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty(("https://www.customer.example/page.php?id=-200")))
-            cacheTmp.put(MY_ACCOUNT_URL, "https://www.customer.example/page.php?id=-200");
+        cacheTmp.put(ACCOUNT_CREATION_URL, "https://www.customer.example/login_site.php#creation?webViewMode=1");
+        cacheTmp.put(SERVER_API_URL, "https://www.customer.example/gestion/api/v1");
+        cacheTmp.put(SERVER_URL, "https://www.customer.example/");
+        cacheTmp.put(SERVER_API_URL_ANONYMOUS, "https://www.customer.example/gestion/api/v1.1");
+        cacheTmp.put(FORGET_PASSWORD_URL, "https://www.customer.example/oublie_login.php?webViewMode=1");
+        cacheTmp.put(MEY_CLUB_URL, "https://www.customer.example/meyclub_autoconnect.php");
+        cacheTmp.put(MY_ACCOUNT_URL, "https://www.customer.example/page.php?id=-200");
 
         updateCache(cacheTmp);
     }
