@@ -51,24 +51,22 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
+        final boolean finalCompletionCalled = cache.get(urlKey) != null;
         /*
         * look for url in cache
         * if it is present in cache, call onUrlFound with value and update in background
         * else report an error if the refreshed entries do not contain the url
         * in both case execute DnsSpotifyAsyncTask
         * */
-        if (cache.get(urlKey) != null) {
-            finalCompletionCalled = true;
+        if (finalCompletionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
 
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> urls) {
                 if (!urls.containsKey(urlKey) || TextUtils.isEmpty(urls.get(urlKey))) {
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "urls.provider.example"), -2);
                         } else {
@@ -78,7 +76,7 @@ public class DnsManager {
                     return;
                 }
                 updateCache(urls);
-                if (!finalCompletionCalled1) {
+                if (!finalCompletionCalled) {
                     callback.onUrlFound(urls.get(urlKey));
                 }
             }
@@ -141,10 +139,10 @@ public class DnsManager {
 
             if (results != null) {
                 urlMap = new HashMap<>();
-                Iterator iterator = results.iterator();
+                Iterator<String> iterator = results.iterator();
 
                 while (iterator.hasNext()) {
-                    String urls = (String) iterator.next();
+                    String urls = iterator.next();
                     String[] url = urls.replace("\"", "").split("\\|");
                     if (url.length < 1) {
                         Log.e("DNS", "Incorrect record format : " + urls);
