@@ -103,10 +103,10 @@ public class DnsManager {
         updateCache(cacheTmp);
     }
 
-    private static void updateCache(Map<String, String> cache) {
-        for (Map.Entry<String, String> url : cache.entrySet()) {
-            if (!TextUtils.isEmpty(url.getValue()))
-                DnsManager.cache.put(url.getKey(), url.getValue());
+    private static void updateCache(Map<String, String> urls) {
+        for (Map.Entry<String, String> entry : urls.entrySet()) {
+            if (!TextUtils.isEmpty(entry.getValue()))
+                cache.put(entry.getKey(), entry.getValue());
         }
     }
 
@@ -142,18 +142,18 @@ public class DnsManager {
                 Iterator<String> iterator = results.iterator();
 
                 while (iterator.hasNext()) {
-                    String urls = iterator.next();
-                    String[] url = urls.replace("\"", "").split("\\|");
-                    if (url.length < 1) {
-                        Log.e("DNS", "Incorrect record format : " + urls);
+                    String text = iterator.next();
+                    String[] keyAndUrl = text.replace("\"", "").split("\\|");
+                    if (keyAndUrl.length < 1) {
+                        Log.e("DNS", "Incorrect record format : " + text);
                         continue;
                     }
                     // if url is empty or not https, put an empty value in HashMap
-                    if (url.length < 2 || !url[1].startsWith("https://")) {
-                        urlMap.put(url[0], "");
+                    if (keyAndUrl.length < 2 || !keyAndUrl[1].startsWith("https://")) {
+                        urlMap.put(keyAndUrl[0], "");
                         continue;
                     }
-                    urlMap.put(url[0], url[1]);
+                    urlMap.put(keyAndUrl[0], keyAndUrl[1]);
                 }
             } else {
                 urlMap = new HashMap<>();
